@@ -166,12 +166,12 @@ object TracerAppEventsLogger {
         companion object {
 
             // Fragment events are hooked through activity callbacks, so they need them too
-            internal val NEED_ACTIVITY = maskOf(ACTIVITY_PRE_CREATED, FRAGMENT_DESTROYED)
+            internal val NEED_ACTIVITY = maskOf(ACTIVITY_PRE_CREATED, FRAGMENT_DETACHED)
             /**
-             * Covers ordinals 20 to 28 inclusive. When any of these is set, onActivityPreCreated
+             * Covers ordinals 18 to 29 inclusive. When any of these is set, onActivityPreCreated
              * attaches the fragment callbacks to new FragmentActivity instances.
              */
-            internal val NEED_FRAGMENT = maskOf(FRAGMENT_PRE_CREATED, FRAGMENT_DESTROYED)
+            internal val NEED_FRAGMENT = maskOf(FRAGMENT_PRE_ATTACHED, FRAGMENT_DETACHED)
             /**
              * Covers ordinals 30 to 32, so the value has bits 30, 31 and 32 set, 0x1C0000000. Any
              * of them requires the component callbacks.
@@ -414,7 +414,7 @@ object TracerAppEventsLogger {
             f: Fragment
         ) {
             if (myEvents and (1L shl Event.FRAGMENT_STARTED.ordinal) != 0L) {
-                log("Fragment stated: ${toString(f)}")
+                log("Fragment started: ${toString(f)}")
             }
         }
 

@@ -4,6 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentCallbacks2
 import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -63,6 +69,44 @@ class TracerAppEventsLoggerTest {
         fun created(state: String, name: String) =
             listOf("pre-created", "created", "post-created").map { "Activity $it$state: $name" } + "Activity started: $name"
         assertEquals(created("", first) + created(" with savedInstanceState", second), logged())
+    }
+
+    class ViewFragment : Fragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = View(inflater.context)
+    }
+
+    /** Shows a fragment with a view, and a child fragment in it, then takes the activity through destroy. */
+    private fun showFragments(): List<String> {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val parent = ViewFragment()
+        val child = Fragment()
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, parent).commitNow()
+        parent.childFragmentManager.beginTransaction().add(child, "child").commitNow()
+        controller.pause().stop().destroy()
+        return listOf(parent, child).map { "${it.javaClass.name}@${System.identityHashCode(it)}" }
+    }
+
+    @Test
+    fun fragmentEventsAreLoggedForChildFragmentsToo() {
+        TracerAppEventsLogger.register(app, Event.values().filter { it.name.startsWith("FRAGMENT_") })
+        val (parent, child) = showFragments()
+        fun logs(name: String, vararg events: String) = events.map { "Fragment $it: $name" }
+        val created = arrayOf("pre-attached", "attached", "pre-created", "created")
+        val expected = logs(parent, *created, "view created", "started", "resumed") + logs(child, *created, "started", "resumed") +
+            listOf("paused", "stopped", "view destroyed").flatMap { logs(child, it) + logs(parent, it) } +
+            logs(child, "destroyed", "detached") + logs(parent, "destroyed", "detached")
+        assertEquals(expected, logged().filter { it.startsWith("Fragment ") })
+    }
+
+    @Test
+    fun fragmentAttachAndDetachAloneAreLogged() {
+        TracerAppEventsLogger.unregister(app, Event.ACTIVITY_CREATED, Event.ACTIVITY_STARTED)
+        TracerAppEventsLogger.register(app, Event.FRAGMENT_ATTACHED, Event.FRAGMENT_DETACHED)
+        val (parent, child) = showFragments()
+        assertEquals(
+            listOf("attached: $parent", "attached: $child", "detached: $child", "detached: $parent").map { "Fragment $it" },
+            logged()
+        )
     }
 
     @Test
