@@ -257,8 +257,7 @@ object TracerAppEventsLogger {
 
         override fun onActivityPreStarted(activity: Activity) {
             if (myEvents and (1L shl Event.ACTIVITY_PRE_STARTED.ordinal) != 0L) {
-                val msg = "Activity pre-started: ${toString(activity)}"
-                log(msg)
+                log("Activity pre-started: ${toString(activity)}")
             }
         }
 
